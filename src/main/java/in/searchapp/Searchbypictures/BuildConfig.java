@@ -1,0 +1,5 @@
+package in.searchapp.Searchbypictures;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
