@@ -28,6 +28,7 @@ public class ActivitySlideShow extends CommonActivitySlideShow implements View.O
 				 if (MyMessage.getInstance().getActSlideShow() != null && MyMessage.getInstance().getActSlideShow() != this){
 					 MyMessage.getInstance().getActSlideShow().finish();
 				 }
+				 MyMessage.getInstance().setActSlideshow(this);
 		}catch(Exception ex){
 			
 		}
