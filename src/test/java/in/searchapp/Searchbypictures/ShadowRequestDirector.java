@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -24,13 +25,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 /**
  * Stands in for Google's and TinEye's servers, which can't be reached here: answers each request
  * of Apache HttpClient (method and absolute URL) from the answers a test registers, follows
  * redirects with the director's own redirect strategy and leaves the final host and request in
  * the context as the real client does. A request without an answer fails as an unreachable
- * server does. Tests use it with @Config(shadows = ShadowRequestDirector.class).
+ * server does. Requests to 127.0.0.1 (the tests' own image server) go out for real. Tests use it with @Config(shadows = ShadowRequestDirector.class).
  */
 @Implements(value = DefaultRequestDirector.class, isInAndroidSdk = false)
 public class ShadowRequestDirector {
@@ -63,7 +67,10 @@ public class ShadowRequestDirector {
 
 	@Implementation
 	protected HttpResponse execute(HttpHost target, HttpRequest request, HttpContext context)
-			throws IOException {
+			throws IOException, HttpException {
+		if ("127.0.0.1".equals(target.getHostName())) {
+			return Reflector.reflector(DirectorReflector.class, director).execute(target, request, context);
+		}
 		RedirectStrategy redirectStrategy = ReflectionHelpers.getField(director, "redirectStrategy");
 		HttpUriRequest current = (HttpUriRequest) request;
 		HttpHost host = target;
@@ -96,5 +103,11 @@ public class ShadowRequestDirector {
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
+	}
+
+	@ForType(DefaultRequestDirector.class)
+	interface DirectorReflector {
+		@Direct
+		HttpResponse execute(HttpHost target, HttpRequest request, HttpContext context) throws IOException, HttpException;
 	}
 }
