@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad service's banner view: no ad service is reachable here, so it is an empty
- * view that never loads or shows an ad.
+ * view of a banner's height that never loads or shows an ad.
  */
 package com.google.android.gms.ads;
 
@@ -11,6 +11,12 @@ public class AdView extends View {
 
 	public AdView(Context context) {
 		super(context);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec),
+				Math.round(50 * getResources().getDisplayMetrics().density));
 	}
 
 	public void setAdUnitId(String adUnitId) {
