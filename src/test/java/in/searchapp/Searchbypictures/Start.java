@@ -40,7 +40,7 @@ public class Start {
 		if (!view.isShown()) {
 			return;
 		}
-		if (view.getId() != View.NO_ID || view instanceof TextView || view instanceof AdView) {
+		if (view.getId() >>> 24 == 0x7f || view instanceof TextView || view instanceof AdView) {
 			String name = view.getId() == View.NO_ID ? "" : " " + view.getResources().getResourceEntryName(view.getId());
 			CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
 			String text = label != null ? " \"" + label + "\"" : "";
