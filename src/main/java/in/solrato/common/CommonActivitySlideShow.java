@@ -156,10 +156,11 @@ public class CommonActivitySlideShow extends Activity {
 	 */
 	private boolean saveImage(String url) {
 		try {
-			String path = new URL(url).getPath();
+			URL source = new URL(url);
+			String path = source.getPath();
 			File dir = new File(SD_FILEPATH);
 			dir.mkdirs();
-			InputStream is = new URL(url).openStream();
+			InputStream is = source.openStream();
 			try {
 				OutputStream os = new FileOutputStream(new File(dir, path.substring(path.lastIndexOf('/') + 1)));
 				try {
