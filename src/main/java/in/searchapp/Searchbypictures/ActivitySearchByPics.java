@@ -508,7 +508,7 @@ public class ActivitySearchByPics extends Activity {
 	    	if (myAdView!=null) {
 	    		myAdView.destroy();
 	    	}
-	    	LinearLayout lay = (LinearLayout) findViewById(R.id.grid_admob);
+	    	LinearLayout lay = (LinearLayout) findViewById(R.id.main_admob);
 	        lay.removeAllViewsInLayout();
         }
         catch(Exception e) {}
@@ -862,7 +862,8 @@ public class ActivitySearchByPics extends Activity {
 	        }
 	        catch (Exception ex) {
 	        	ex.printStackTrace();
-	        	progressDialog.dismiss();	
+	        	// onDestroy nulls the dialog when the screen goes while this thread still runs.
+	        	if (progressDialog != null) progressDialog.dismiss();
 	            handler.post(new Runnable() {
 			    	public void run() {
 			    		Toast.makeText(mContext, R.string.invalid_url, Toast.LENGTH_LONG).show();
@@ -879,7 +880,10 @@ public class ActivitySearchByPics extends Activity {
 	    {
 	    	String q = "";
 	    	
-	    	String lang = "";
+	    	String lang = Locale.getDefault().toString();
+	    	if (!lang.equals(Locale.CHINA.toString()) && !lang.equals(Locale.TAIWAN.toString()) && lang.indexOf("_") >= 0) {
+	    		lang = lang.substring(0, lang.indexOf("_"));
+	    	}
             SharedPreferences config = PreferenceManager.getDefaultSharedPreferences(mContext);
             String safe = config.getString("google_safe", "");
 	    	
@@ -892,7 +896,7 @@ public class ActivitySearchByPics extends Activity {
 				// path.
 				Cursor cursor = contentResolver.query(mPath, columns, null, null, null);
 				cursor.moveToFirst();
-				String path = cursor.getString(0);
+				String path = cursor.getCount() > 0 ? cursor.getString(0) : null;
 				cursor.close();
 				// Google's upload form takes the file in "encoded_image"; the TinEye upload below
 				// uses "image".
@@ -993,7 +997,7 @@ public class ActivitySearchByPics extends Activity {
 	        }
 	        catch (Exception ex) {
 	        	ex.printStackTrace();
-	        	progressDialog.dismiss();	
+	        	if (progressDialog != null) progressDialog.dismiss();
 	            handler.post(new Runnable() {
 			    	public void run() {
 			    		Toast.makeText(mContext, R.string.invalid_url, Toast.LENGTH_LONG).show();
@@ -1118,7 +1122,7 @@ public class ActivitySearchByPics extends Activity {
 	        }
 	        catch (Exception ex) {
 	        	ex.printStackTrace();
-	        	progressDialog.dismiss();	
+	        	if (progressDialog != null) progressDialog.dismiss();
 	            handler.post(new Runnable() {
 			    	public void run() {
 			    		Toast.makeText(mContext, R.string.invalid_url, Toast.LENGTH_LONG).show();
@@ -1135,7 +1139,10 @@ public class ActivitySearchByPics extends Activity {
 	    {
 	    	String q = "";
 	    	
-	    	String lang = "";
+	    	String lang = Locale.getDefault().toString();
+	    	if (!lang.equals(Locale.CHINA.toString()) && !lang.equals(Locale.TAIWAN.toString()) && lang.indexOf("_") >= 0) {
+	    		lang = lang.substring(0, lang.indexOf("_"));
+	    	}
 	        SharedPreferences config = PreferenceManager.getDefaultSharedPreferences(mContext);
 	        String safe = config.getString("google_safe", "");
 	    	
@@ -1145,7 +1152,7 @@ public class ActivitySearchByPics extends Activity {
 	        	String[] columns = { MediaStore.Images.Media.DATA };
 				Cursor cursor = contentResolver.query(mPath, columns, null, null, null);
 				cursor.moveToFirst();
-				String path = cursor.getString(0);
+				String path = cursor.getCount() > 0 ? cursor.getString(0) : null;
 				cursor.close();
 				entity.addPart("encoded_image", new FileBody(new File(path)));
 	        	entity.addPart("btnG", new StringBody("search"));
@@ -1244,7 +1251,7 @@ public class ActivitySearchByPics extends Activity {
 	        }
 	        catch (Exception ex) {
 	        	ex.printStackTrace();
-	        	progressDialog.dismiss();
+	        	if (progressDialog != null) progressDialog.dismiss();
             	handler.post(new Runnable() {
 			    	public void run() {
 			    		Toast.makeText(mContext, R.string.invalid_url, Toast.LENGTH_LONG).show();
@@ -1330,7 +1337,7 @@ public class ActivitySearchByPics extends Activity {
 	        }
 	        catch (Exception ex) {
 	        	ex.printStackTrace();
-	        	progressDialog.dismiss();
+	        	if (progressDialog != null) progressDialog.dismiss();
 	            handler.post(new Runnable() {
 			    	public void run() {
 			    		Toast.makeText(mContext, R.string.invalid_url, Toast.LENGTH_LONG).show();
@@ -1354,7 +1361,7 @@ public class ActivitySearchByPics extends Activity {
 	        	String[] columns = { MediaStore.Images.Media.DATA };
 				Cursor cursor = contentResolver.query(mPath, columns, null, null, null);
 				cursor.moveToFirst();
-				String path = cursor.getString(0);
+				String path = cursor.getCount() > 0 ? cursor.getString(0) : null;
 				cursor.close();
 				entity.addPart("encoded_image", new FileBody(new File(path)));
 	        	entity.addPart("btnG", new StringBody("search"));
@@ -1406,7 +1413,7 @@ public class ActivitySearchByPics extends Activity {
 	        }
 	        catch (Exception ex) {
 	        	ex.printStackTrace();
-	        	progressDialog.dismiss();
+	        	if (progressDialog != null) progressDialog.dismiss();
 	            handler.post(new Runnable() {
 			    	public void run() {
 			    		Toast.makeText(mContext, R.string.invalid_url, Toast.LENGTH_LONG).show();
@@ -1452,9 +1459,9 @@ public class ActivitySearchByPics extends Activity {
 		    	    		break;
 		    	    	}
 		    	    }
-					// The offset lands just past the opening href quote of the last icon link in
-					// the page.
-					int pos = tmp.lastIndexOf("<link rel=\"icon\" href=\"") + "<link rel=\"icon\" href=\"".length();
+					// pos is the start of the last icon link in the page; its URL begins just past
+					// the opening href quote.
+					int pos = tmp.lastIndexOf("<link rel=\"icon\" href=\"");
 	    	    	if (pos < 0) {
 	    	    		progressDialog.dismiss();
 	    	    	    handler.post(new Runnable() {
@@ -1464,7 +1471,7 @@ public class ActivitySearchByPics extends Activity {
 	    			    });
 	    	    		return;
 	    	    	}
-					intentUrl = tmp.substring(pos);
+					intentUrl = tmp.substring(pos + "<link rel=\"icon\" href=\"".length());
 					// The href value runs up to the closing `" type="image/x-icon" />`. Replacing
 					// "query" with "search" in it gives the URL that is opened.
 					pos = intentUrl.lastIndexOf("\" type=\"image/x-icon\" />");
@@ -1497,7 +1504,7 @@ public class ActivitySearchByPics extends Activity {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
-		        	progressDialog.dismiss();
+		        	if (progressDialog != null) progressDialog.dismiss();
 		            handler.post(new Runnable() {
 				    	public void run() {
 				    		Toast.makeText(mContext, R.string.invalid_url, Toast.LENGTH_LONG).show();
@@ -1519,7 +1526,7 @@ public class ActivitySearchByPics extends Activity {
 	        	String[] columns = { MediaStore.Images.Media.DATA };
 				Cursor cursor = contentResolver.query(mPath, columns, null, null, null);
 				cursor.moveToFirst();
-				String path = cursor.getString(0);
+				String path = cursor.getCount() > 0 ? cursor.getString(0) : null;
 				cursor.close();
 				// TinEye's upload form takes the file under the "image" field.
 				entity.addPart("image", new FileBody(new File(path)));
@@ -1546,7 +1553,7 @@ public class ActivitySearchByPics extends Activity {
         	    		break;
         	    	}
         	    }
-        	    int pos = tmp.lastIndexOf("<link rel=\"icon\" href=\"") + "<link rel=\"icon\" href=\"".length();
+        	    int pos = tmp.lastIndexOf("<link rel=\"icon\" href=\"");
     	    	if (pos < 0) {
     	    		progressDialog.dismiss();
     	    	    handler.post(new Runnable() {
@@ -1556,7 +1563,7 @@ public class ActivitySearchByPics extends Activity {
     			    });
     	    		return;
     	    	}
-				intentUrl = tmp.substring(pos);
+				intentUrl = tmp.substring(pos + "<link rel=\"icon\" href=\"".length());
 				pos = intentUrl.lastIndexOf("\" type=\"image/x-icon\" />");
 				intentUrl = intentUrl.substring(0, pos);
 				intentUrl = intentUrl.replace("query", "search");
@@ -1587,7 +1594,7 @@ public class ActivitySearchByPics extends Activity {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-	        	progressDialog.dismiss();
+	        	if (progressDialog != null) progressDialog.dismiss();
 	            handler.post(new Runnable() {
 			    	public void run() {
 			    		Toast.makeText(mContext, R.string.invalid_url, Toast.LENGTH_LONG).show();

@@ -11,8 +11,9 @@ public class IntentSearchByPics extends ActivitySearchByPics{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (Intent.ACTION_SEND.equals(getIntent().getAction())){
-			// ACTION_SEND is expected to carry EXTRA_TEXT.
-			String value = getIntent().getExtras().getCharSequence(Intent.EXTRA_TEXT).toString();
+			// A share without EXTRA_TEXT leaves the URL field empty.
+			CharSequence text = getIntent().getCharSequenceExtra(Intent.EXTRA_TEXT);
+			String value = text == null ? "" : text.toString();
 			txtUrl.setText(value);
 			lnrLocal.setVisibility(View.GONE);
 			lnrUrl.setVisibility(View.VISIBLE);

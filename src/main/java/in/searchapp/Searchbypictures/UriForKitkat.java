@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 public class UriForKitkat {
 	
@@ -31,10 +32,11 @@ public class UriForKitkat {
 		        im = Uri.parse(cursor.getString(0));
 		        im = fileUri2contentUri(context, im);
 		    }
+		    cursor.close();
 		}
-		else if ("com.android.providers.downloads.documents".equals(im.getAuthority())) {
+		else if ("com.android.providers.downloads.documents".equals(im.getAuthority()) && TextUtils.isDigitsOnly(DocumentsContract.getDocumentId(im))) {
 			String id = DocumentsContract.getDocumentId(im);	
-			// The downloads document id must parse as a long, or Long.valueOf throws.
+			// Only a numeric document id names a row of public_downloads; others keep the input URI.
 			Uri contentUri = ContentUris.withAppendedId( Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			 
@@ -46,9 +48,10 @@ public class UriForKitkat {
 			        im = Uri.parse(cursor.getString(0));
 			        im = fileUri2contentUri(context, im);
 			    }
+			    cursor.close();
 	    }
 		// Other authorities, or no matching row, return the input URI unchanged.
-		return im;
+		return im == null ? mFullImageUri : im;
 	}
 	
 	public static Uri fileUri2contentUri(Context context, Uri fileUri) {
@@ -58,8 +61,9 @@ public class UriForKitkat {
 	      String sel = MediaStore.Images.Media.DATA + " LIKE ?";
 	      String[] selArgs = new String[] { fileUri.getPath() };
 	      ContentResolver resolver = context.getContentResolver();
+	      Cursor cur = null;
 	      try {
-	         Cursor cur = resolver.query(baseUri, proj, sel, selArgs, null);
+	         cur = resolver.query(baseUri, proj, sel, selArgs, null);
 	         cur.moveToFirst();
 	         int cidx = cur.getColumnIndex(proj[0]);
 	         long id = cur.getLong(cidx);
@@ -67,6 +71,7 @@ public class UriForKitkat {
 	         // An _id of 42 gives the images base URI followed by "/42".
 	         mediaUri = Uri.parse(baseUri.toString() + "/" + id);
 	      }catch (Exception e) {
+	         if (cur != null) cur.close();
 	      }
 	   // Stays null when the query throws or finds no row, since getLong on an empty cursor
 	   // throws.

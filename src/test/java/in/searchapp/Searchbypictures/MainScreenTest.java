@@ -56,6 +56,7 @@ public class MainScreenTest {
 	static final String UPLOAD = "https://www.google.com/searchbyimage/upload";
 	static final String TINEYE = "https://www.tineye.com/search";
 	static final String RESULTS = "https://www.google.com/search?tbm=isch&tbs=simg:";
+	static final String DOC = "content://com.android.providers.media.documents/document/image%3A";
 	static final int[] BUTTONS = { R.id.btnGoogleSimilar, R.id.btnGoogleMoreSize, R.id.btnGoogleImageInfo, R.id.btnTinEye };
 	final List<ActivityController<?>> started = new ArrayList<>();
 	byte[] png;
@@ -88,8 +89,10 @@ public class MainScreenTest {
 		@Override
 		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(cols);
-			if (cols[0].equals("_id") ? path.equals(args[0]) : "42".equals(sel == null ? uri.getLastPathSegment() : args[0])) {
-				c.addRow(new Object[] { cols[0].equals("_id") ? 42 : path });
+			String id = sel == null ? uri.getLastPathSegment() : args[0];
+			// Image 43's file has no row of its own.
+			if (cols[0].equals("_id") ? path.equals(args[0]) : id.matches("4[23]")) {
+				c.addRow(new Object[] { cols[0].equals("_id") ? 42 : id.equals("42") ? path : "/sdcard/gone.png" });
 			}
 			return c;
 		}
@@ -138,15 +141,15 @@ public class MainScreenTest {
 		}
 	}
 
-	/** Picks the media store's image as the gallery answers ACTION_GET_CONTENT: a document URI. */
-	ActivitySearchByPics picked() {
+	/** Picks an image as the gallery answers ACTION_GET_CONTENT: a document URI. */
+	ActivitySearchByPics picked(String document) {
 		ActivitySearchByPics a = start(ActivitySearchByPics.class, null);
 		a.findViewById(R.id.btnSelect).performClick();
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/*", pick.getType());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent()
-				.setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A42")));
+				.setData(Uri.parse(document)));
 		return a;
 	}
 
@@ -162,7 +165,7 @@ public class MainScreenTest {
 	 * ticked (a plain VIEW intent, IntentSearchByPics disabled so it doesn't take it back).
 	 */
 	void searchBoth(int button, String byUrl, String byFile, String field) throws Exception {
-		ActivitySearchByPics a = picked();
+		ActivitySearchByPics a = picked(DOC + 42);
 		a.findViewById(R.id.btnFromUrl).performClick();
 		a.txtUrl.setText(IMAGE);
 		Intent result = search(a, button);
@@ -237,24 +240,31 @@ public class MainScreenTest {
 
 	@Test
 	public void pickedImageIsResolvedAndItsThumbnailShown() {
-		ActivitySearchByPics a = picked();
+		ActivitySearchByPics a = picked(DOC + 42);
 		assertEquals("content://media/external/images/media/42", a.mPath.toString());
 		BitmapDrawable thumb = (BitmapDrawable) a.imgView.getDrawable();
 		assertEquals(64, thumb.getBitmap().getWidth());
 	}
 
 	@Test
+	public void pickedDocumentWithoutMediaRowOrNumericIdKeepsItsUri() {
+		for (String document : new String[] { DOC + 43, "content://com.android.providers.downloads.documents/document/msf%3A18" }) {
+			assertEquals(document, picked(document).mPath.toString());
+		}
+	}
+
+	@Test
 	public void googleSimilarFromUrlAndFromPickedImage() throws Exception {
 		ShadowRequestDirector.answer("GET", BY_URL, "<a href=\"/search?tbs=simg:CAESEgl&amp;q=red+car&amp;sa=X\">");
 		ShadowRequestDirector.answer("POST", UPLOAD, "<a href=\"/search?tbs=simg:CAEUp\">");
-		searchBoth(R.id.btnGoogleSimilar, RESULTS + "CAESEgl&q=red+car&hl=en", RESULTS + "CAEUp&&hl=", "encoded_image");
+		searchBoth(R.id.btnGoogleSimilar, RESULTS + "CAESEgl&q=red+car&hl=en", RESULTS + "CAEUp&&hl=en", "encoded_image");
 	}
 
 	@Test
 	public void googleMoreSizeFromUrlAndFromPickedImage() throws Exception {
 		ShadowRequestDirector.answer("GET", BY_URL, "<a href=\"/search?tbs=simg:CAQSEgl&amp;q=cat\">");
 		ShadowRequestDirector.answer("POST", UPLOAD, "<a href='/search?tbs=simg:CAQUp&amp;q=tabby&amp;x=1'>");
-		searchBoth(R.id.btnGoogleMoreSize, RESULTS + "CAQSEgl&q=cat&hl=en", RESULTS + "CAQUp&q=tabby&hl=", "encoded_image");
+		searchBoth(R.id.btnGoogleMoreSize, RESULTS + "CAQSEgl&q=cat&hl=en", RESULTS + "CAQUp&q=tabby&hl=en", "encoded_image");
 	}
 
 	@Test
@@ -296,7 +306,7 @@ public class MainScreenTest {
 	public void pageWithoutMarkerOrFailedRequestToastsInvalidUrl() throws Exception {
 		ShadowRequestDirector.answer("GET", BY_URL, "<html>no match</html>");
 		ShadowRequestDirector.answer("POST", TINEYE, "<html>no match</html>");
-		ActivitySearchByPics failed = picked();
+		ActivitySearchByPics failed = picked(DOC + 42);
 		failed.findViewById(R.id.btnGoogleMoreSize).performClick();
 		await(() -> ShadowToast.shownToastCount() == 1);
 		assertEquals(failed.getString(R.string.invalid_url), ShadowToast.getTextOfLatestToast());
@@ -305,8 +315,10 @@ public class MainScreenTest {
 		similar.findViewById(R.id.btnFromUrl).performClick();
 		similar.txtUrl.setText(IMAGE);
 		similar.findViewById(R.id.btnGoogleSimilar).performClick();
-		ActivitySearchByPics tinEye = picked();
+		ActivitySearchByPics tinEye = picked(DOC + 42);
 		tinEye.findViewById(R.id.btnTinEye).performClick();
+		// The screen goes while its search waits for the page.
+		started.remove(started.size() - 1).pause().stop().destroy();
 		await(() -> ShadowToast.shownToastCount() == 3);
 		assertTrue(ShadowToast.showedToast(failed.getString(R.string.common_invalid_url)));
 		for (ActivitySearchByPics a : new ActivitySearchByPics[] { failed, similar, tinEye }) {
@@ -342,13 +354,14 @@ public class MainScreenTest {
 	public void sharedTextOrViewedUrlOpensInUrlMode() {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, IMAGE);
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/b.png"));
-		for (Intent intent : new Intent[] { send, view }) {
+		Intent noText = new Intent(Intent.ACTION_SEND).setType("text/plain");
+		for (Intent intent : new Intent[] { send, view, noText }) {
 			assertEquals(IntentSearchByPics.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 					.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
 			ActivitySearchByPics a = start(IntentSearchByPics.class, intent);
 			assertTrue(a.txtUrl.isShown());
 			assertEquals(View.GONE, a.findViewById(R.id.fromLocal).getVisibility());
-			assertEquals(intent == send ? IMAGE : "https://example.com/b.png", a.txtUrl.getText().toString());
+			assertEquals(intent == send ? IMAGE : intent == view ? "https://example.com/b.png" : "", a.txtUrl.getText().toString());
 		}
 	}
 }
