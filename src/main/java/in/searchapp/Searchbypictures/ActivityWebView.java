@@ -58,6 +58,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -193,11 +194,20 @@ public class ActivityWebView extends Activity {
 				progressDialog.dismiss();
 				progressDialog = null;
 				System.out.println(e);
-					AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);  
-					alert.setTitle(R.string.error);  
-					alert.setMessage(R.string.error_load_data);  
-					alert.setPositiveButton("OK", null);
-					alert.show();
+				// This runs on the worker thread; the dialog is shown on the main thread.
+				mHandler.post(new Runnable() {
+					public void run() {
+						try {
+							AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);  
+							alert.setTitle(R.string.error);  
+							alert.setMessage(R.string.error_load_data);  
+							alert.setPositiveButton("OK", null);
+							alert.show();
+						} catch (Exception e2){
+							e2.printStackTrace();
+						}
+					}
+				});
 				} catch (Exception e1){
 				e1.printStackTrace();
 				}
@@ -609,7 +619,7 @@ public class ActivityWebView extends Activity {
 				// ライフサイクルを考慮します
 			    adView.resume();
 			  }			
-	        // mContext is static and reset only in onDestroy, so this block normally runs once per
+	        // mContext is set here and reset only in onDestroy, so this block runs once per
 	        // instance, on its first resume. The URL is loaded after a 400 ms delay and is then
 	        // posted once more to the main thread.
 	        if (mContext==null) {
@@ -627,10 +637,9 @@ public class ActivityWebView extends Activity {
 		  	    	          if (_catchIntent){
 		  	    	        	  // Only text that arrived through a share or view intent and
 		  	    	        	  // points at a JPEG, PNG, GIF or BMP starts the reverse image
-		  	    	        	  // search. isImageUrl fetches the URL to read its type.
-		  	    	        	  if (isImageUrl(mEditText.getText().toString())){
-		  	    	        		 googleImageInfo();
-		  	    	        	  }
+		  	    	        	  // search. isImageUrl fetches the URL to read its type, off the
+		  	    	        	  // main thread.
+		  	    	        	  runGoogleImageInfoIfImage(mEditText.getText().toString());
 		  	    	          }
 		    		        }                 
 	    		   		  }); 
@@ -643,13 +652,11 @@ public class ActivityWebView extends Activity {
 		        	  Log.d(LOG_TAG, "jsif.setUrl");
 		        	  mHandler.postDelayed(new Runnable(){
 			        	    public void run(){
-			    	          mHandler.post(new Runnable() {  
+			    	          if (mHandler != null)mHandler.post(new Runnable() {  
 			    		        public void run() {  
 			    	    	          jsif.setUrl(mEditText.getText().toString());            	    	          
 			    	    	          _catchIntent = true;            	    	          
-			  	    	          if (isImageUrl(mEditText.getText().toString())){
-			  	    	        		 googleImageInfo();
-			  	    	        	  }
+			  	    	          runGoogleImageInfoIfImage(mEditText.getText().toString());
 			    	    	          
 			    		        }                 
 			    		   		  }); 
@@ -667,6 +674,19 @@ public class ActivityWebView extends Activity {
 
 	};
 	
+	/** Fetches url on a worker thread and runs googleImageInfo on the main thread if it is an image. */
+	private void runGoogleImageInfoIfImage(final String url){
+		new Thread(new Runnable() {
+			public void run() {
+				if (isImageUrl(url)) handler.post(new Runnable() {
+					public void run() {
+						googleImageInfo();
+					}
+				});
+			}
+		}).start();
+	}
+
 	public void showActivityGridView(){
 		
 		try{
@@ -681,7 +701,7 @@ public class ActivityWebView extends Activity {
 		}
 	}
 
-	private static Context mContext = null;
+	private Context mContext = null;
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
@@ -781,10 +801,10 @@ public class ActivityWebView extends Activity {
 			
 			jsif.execJs(p_js.toString());
 			String strTmp = jsif.getJsString();
-			if ((strTmp != null) && (strTmp != "")){
+			if ((strTmp != null) && (!strTmp.equals(""))){
 				String[] strAry = strTmp.split("\t");
 				for (String strVal : strAry){
-					if (strVal != ""){
+					if (!strVal.equals("")){
 
 						// 拡張子による判断
 						if ((strVal.substring(strVal.length() - ".jpg".length()).equalsIgnoreCase(".jpg")
@@ -842,10 +862,10 @@ public class ActivityWebView extends Activity {
 			
 			jsif.execJs(p_js.toString());
 			strTmp = jsif.getJsString();
-			if ((strTmp != null) && (strTmp != "")){
+			if ((strTmp != null) && (!strTmp.equals(""))){
 				String[] strAry = strTmp.split("\t");
 				for (String strVal : strAry){
-					if (strVal != ""){
+					if (!strVal.equals("")){
 		        		int size = hash.size();
 		        		hash.add(strVal);
 		        		if (size < hash.size()){
@@ -1049,7 +1069,7 @@ public class ActivityWebView extends Activity {
 	
 	private void setBlob(String url, byte[] bit){
 		// Delete and insert run in one transaction, so each URL keeps at most one row. If either
-		// step throws, endTransaction rolls back both. Uses the static mContext, which onResume
+		// step throws, endTransaction rolls back both. Uses mContext, which onResume
 		// sets.
 		SQLiteDatabase db = null;
 
@@ -1358,7 +1378,7 @@ public class ActivityWebView extends Activity {
 				}
 
 				String intentUrl = "http://www.google.com/searchbyimage?image_url=";
-				intentUrl += url;
+				intentUrl += URLEncoder.encode(url, "UTF-8");
 
 				Locale loc = Locale.getDefault();
 		        // 言語(2文字) + 国(2文字) で言語を取得する例

@@ -24,8 +24,9 @@ public class JavascriptInterface {
 	private Runnable _runStart;
 	private Runnable _runEnd;
 	private Runnable _runLoadResource;
-	private boolean blnLoad;
-	private boolean blnReturn;
+	// Set on the main thread and read by the thread that runs execJs and getJsString.
+	private volatile boolean blnLoad;
+	private volatile boolean blnReturn;
 	private String _defaultUserAgent;
 	static String userAgent = "Mozilla/5.0 (Windows NT 5.1; rv:7.0.1) Gecko/20100101 Firefox/7.0.1";
 	private static final String JS_RETURN_PROMPT = "android.jsReturn";
@@ -82,7 +83,13 @@ public class JavascriptInterface {
 		_jsReturn = "";
 		
 		_js = js;
-		while(blnLoad!=true){};
+		// Waits for the page to load, polling every 10 ms for at most about 10 s.
+		for (int i = 0; blnLoad!=true && i < 1000; i++){
+			try{
+				Thread.sleep(10);
+			} catch(Exception ex){
+			}
+		}
 		_webView.getSettings().setJavaScriptEnabled(true);
 		// The script's value becomes the prompt default. For example, js "document.title" runs
 		// prompt('android.jsReturn', document.title).

@@ -10,6 +10,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -20,10 +22,16 @@ import javax.imageio.ImageIO;
 public class ImageServer {
 	private final HttpServer server;
 	private final Map<String, Object[]> files = new ConcurrentHashMap<String, Object[]>();
+	/** While set, requests wait until it opens (at most 5 s): a slow server. */
+	public volatile CountDownLatch gate;
 
 	public ImageServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			try {
+				if (gate != null) gate.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
 			Object[] file = files.get(exchange.getRequestURI().getPath());
 			byte[] body = file == null ? new byte[0] : (byte[]) file[1];
 			if (file != null && file[0] != null) {

@@ -2,6 +2,7 @@ package in.searchapp.Searchbypictures;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +20,12 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import java.awt.Color;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,19 +112,28 @@ public class WebViewTest {
 		a.findViewById(R.id.chkPC).performClick();
 		assertEquals(agent, view(a).getSettings().getUserAgentString());
 		assertEquals("http://example.com/mobile", web.getLastLoadedUrl());
+
+		// Sent again while this screen is still there: the new screen loads it.
+		ActivityController<ActivityWebView> first = controller;
+		assertEquals("http://example.com/again", web(open("http://example.com/again", false)).getLastLoadedUrl());
+		first.pause().stop().destroy();
 	}
 
 	@Test
 	public void sentImageUrlRunsGoogleImageInfoAndLoadsWhereItEnded() throws Exception {
-		String image = server.put("/cat.png", "image/png", ImageServer.image("png", 20, 10, Color.RED));
+		String image = server.put("/cat.png", "image/png", ImageServer.image("png", 20, 10, Color.RED)) + "?w=20&h=10";
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("google_safe", "active").commit();
-		String google = "http://www.google.com/searchbyimage?image_url=" + image + "&hl=en&safe=active";
+		String google = "http://www.google.com/searchbyimage?image_url=" + URLEncoder.encode(image, "UTF-8") + "&hl=en&safe=active";
 		String result = "https://www.google.com/search?tbs=sbi:AMhZ&hl=en";
 		ShadowRequestDirector.redirect("GET", google, 302, result);
 		ShadowRequestDirector.answer("GET", result, "<a href=\"/search?tbs=simg:CAQSEg\">more sizes</a>");
 
+		// A slow image server: the screen goes on while the image is fetched.
+		server.gate = new CountDownLatch(1);
 		ActivityWebView a = open(image, false);
+		assertNull(ShadowDialog.getLatestDialog());
+		server.gate.countDown();
 		long end = System.currentTimeMillis() + 10000;
 		while (!result.equals(web(a).getLastLoadedUrl()) && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
@@ -150,6 +162,15 @@ public class WebViewTest {
 		}
 		assertEquals(Arrays.asList("http://a.test/1.jpg", "http://b.test/2.png", "http://c.test/3.GIF",
 				"http://d.test/logo"), images);
+
+		// A page without links, such as an image opened directly, still gives its image.
+		String image = "http://a.test/cat.png";
+		web(a).performSuccessfulPageLoadClientCallbacks();
+		box(a).setText(image);
+		a.findViewById(R.id.WV_ImageButton01).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(showGrid(a, image, "", image));
+		assertEquals(image, MyMessage.getInstance().getWebMessages().get(0).getImage());
 
 		String none = "http://a.test/none.html";
 		web(a).performSuccessfulPageLoadClientCallbacks();
@@ -180,7 +201,8 @@ public class WebViewTest {
 				// Robolectric takes a javascript: URL as the page's URL; a browser keeps the page's
 				ReflectionHelpers.setField(web, "originalUrl", page);
 				String value = js.contains("document.links") ? links : js.contains("document.images") ? images : "Cats";
-				web.getWebChromeClient().onJsPrompt(view(a), page, "android.jsReturn", value,
+				// a new string, as the browser hands it over
+				web.getWebChromeClient().onJsPrompt(view(a), page, "android.jsReturn", new String(value),
 						new JsPromptResult(r -> { }));
 			}
 			shadowOf(Looper.getMainLooper()).idle();
