@@ -67,6 +67,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -484,6 +485,10 @@ public class ActivityGridView extends Activity {
 		} catch (Exception e) {
 		}
 		adapter = null;
+		try {
+			doUnbindService();
+		} catch (Exception e) {
+		}
 		try {
 			// Closes the write handle, then the read handle, then the helper that opened them
 			// both.
@@ -1565,6 +1570,10 @@ public class ActivityGridView extends Activity {
 						}
 					}
 				}
+				// An unknown type leaves the name without an extension.
+				if (ext == null) {
+					ext = "";
+				}
 
 				String filePath = SD_FILEPATH + head + ext;
 				int idx = 0;
@@ -1708,6 +1717,7 @@ public class ActivityGridView extends Activity {
 				// outMimeType is null when the decoder does not recognise the data.
 				strMimeType = opt.outMimeType;
 			}
+			client.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			e.printStackTrace();
 			strMimeType = null;
@@ -1770,10 +1780,12 @@ public class ActivityGridView extends Activity {
 				InputStream is = getInputStream(uri);
 
 				opt = getBitmapOption(new BufferedInputStream(is, 32 * 1024));
+				if (is != null) is.close();
 			}
 
 			InputStream is = getInputStream(uri);
 			bitmap = createBitmap(new BufferedInputStream(is, 32 * 1024), opt);
+			if (is != null) is.close();
 			if(bitmap == null){
 				return null;
 			}
@@ -2075,12 +2087,13 @@ public class ActivityGridView extends Activity {
 				@Override
 				public void run() {
 					try {
-						synchronized (mContext) {
-							for (ImageGetTask task : tasks) {
+						synchronized (tasks) {
+							for (Iterator<ImageGetTask> it = tasks.iterator(); it.hasNext();) {
+								ImageGetTask task = it.next();
 								if (task != null) {
 									if (task.isCancelled() == true) {
 										task.clear();
-										tasks.remove(task);
+										it.remove();
 									}
 								}
 							}
@@ -2100,12 +2113,14 @@ public class ActivityGridView extends Activity {
 				@Override
 				public void run() {
 					try {
-						for (ImageGetTask task : tasks) {
-							if (task != null) {
-								task.cancel(true);
+						synchronized (tasks) {
+							for (ImageGetTask task : tasks) {
+								if (task != null) {
+									task.cancel(true);
+								}
 							}
+							tasks.clear();
 						}
-						tasks.clear();
 					} catch (Exception e) {
 					}
 				}
@@ -2170,7 +2185,9 @@ public class ActivityGridView extends Activity {
 				// A new task starts on every getView call. Older tasks for a reused row stop once
 				// they see the tag change.
 				ImageGetTask task = new ImageGetTask(holder.imageView, holder.waitBar, position);
-				tasks.add(task);
+				synchronized (tasks) {
+					tasks.add(task);
+				}
 				task.execute(thumbUrl);
 			} catch (Exception e) {
 			}
@@ -2277,13 +2294,18 @@ public class ActivityGridView extends Activity {
 												// At most ImageGetTaskMax tasks (4 once showFeed has
 												// run) fetch from the network at once. Others keep
 												// polling, so one may pick up a thumbnail another
-												// task cached meanwhile.
-												if (ImageGetTaskCount < ImageGetTaskMax) {
+												// task cached meanwhile. The check and the count
+												// change under one lock, so no more start at once.
+												boolean free;
+												synchronized (ActivityGridView.this) {
+													free = ImageGetTaskCount < ImageGetTaskMax;
+													if (free) ImageGetTaskCount++;
+												}
+												if (free) {
 													{
 														Log.d("ImageGetTask",
 																"ImageGetTaskCount "
 																		+ String.valueOf(ImageGetTaskCount));
-														ImageGetTaskCount++;
 														{
 															Log.d("ImageGetTask",
 																	"getBitmap Start");
@@ -2297,7 +2319,9 @@ public class ActivityGridView extends Activity {
 															Log.d("ImageGetTask",
 																	"getBitmap End");
 														}
-														ImageGetTaskCount--;
+														synchronized (ActivityGridView.this) {
+															ImageGetTaskCount--;
+														}
 														Log.d("ImageGetTask",
 																"ImageGetTaskCount "
 																		+ String.valueOf(ImageGetTaskCount));

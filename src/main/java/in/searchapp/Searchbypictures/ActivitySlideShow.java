@@ -42,7 +42,7 @@ public class ActivitySlideShow extends CommonActivitySlideShow implements View.O
 			if (isWebMode || isLocalMode){
 				if (MyMessage.getInstance().getActSlideShow() != null &&
 						MyMessage.getInstance().getActSlideShow() == this){
-					MyMessage.getInstance().setActSlideshow(this);
+					MyMessage.getInstance().setActSlideshow(null);
 				}
 			}
 		}catch(Exception ex){
