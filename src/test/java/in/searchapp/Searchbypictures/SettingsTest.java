@@ -22,6 +22,7 @@ import android.widget.TextView;
 import in.solrato.common.CommonMessages;
 
 import java.awt.Color;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +77,7 @@ public class SettingsTest {
 		ImageServer server = new ImageServer();
 		try {
 			String img = server.put("/a.png", "image/png", ImageServer.image("png", 4, 4, Color.RED));
-			String info = "http://www.google.com/searchbyimage?image_url=" + img + "&hl=en&safe=active";
+			String info = "http://www.google.com/searchbyimage?image_url=" + URLEncoder.encode(img, "UTF-8") + "&hl=en&safe=active";
 			ShadowRequestDirector.answer("GET", info, "tbs=simg:CAQ");
 			Activity web = start(ActivityWebView.class, new Intent(Intent.ACTION_VIEW, Uri.parse(img))
 					.setClassName(ctx, ActivityWebView.class.getName()));
