@@ -115,7 +115,8 @@ public class WebViewTest {
 
 		// Sent again while this screen is still there: the new screen loads it.
 		ActivityController<ActivityWebView> first = controller;
-		assertEquals("http://example.com/again", web(open("http://example.com/again", false)).getLastLoadedUrl());
+		String again = server.url("/again.html");
+		assertEquals(again, web(open(again, false)).getLastLoadedUrl());
 		first.pause().stop().destroy();
 	}
 
