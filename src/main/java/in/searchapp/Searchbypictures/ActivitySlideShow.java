@@ -29,6 +29,8 @@ public class ActivitySlideShow extends CommonActivitySlideShow implements View.O
 					 MyMessage.getInstance().getActSlideShow().finish();
 				 }
 				 MyMessage.getInstance().setActSlideshow(this);
+				 // Only the web grid opens a slideshow, so onDestroy clears this registration.
+				 isWebMode = true;
 		}catch(Exception ex){
 			
 		}
