@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-11: the main screen (launcher) and shared or viewed links. */
+/** The main screen (launcher) and shared or viewed links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowRequestDirector.class)
 public class MainScreenTest {
