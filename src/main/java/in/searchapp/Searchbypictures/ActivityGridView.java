@@ -89,7 +89,7 @@ public class ActivityGridView extends Activity {
 	private LinearLayout mLayoutSelect;
 	private LinearLayout mLayoutSelSlideshow;
 	private LinearLayout mLayoutDownload;
-	private Button mSelelctButton;
+	private Button mSelectButton;
 	private Button mUnselectButton;
 	private Button mDlCancelButton;
 	private Button mDlStartButton;
@@ -193,7 +193,7 @@ public class ActivityGridView extends Activity {
 					R.drawable.notfound);
 
 			mActivity = this;
-			mSelelctButton = (Button) findViewById(R.id.btnAllCheck);
+			mSelectButton = (Button) findViewById(R.id.btnAllCheck);
 			mUnselectButton = (Button) findViewById(R.id.btnAllUncheck);
 			mDlCancelButton = (Button) findViewById(R.id.btnDlCancel);
 			mDlStartButton = (Button) findViewById(R.id.btnDlStart);
@@ -312,7 +312,7 @@ public class ActivityGridView extends Activity {
 
 					});
 
-			mSelelctButton.setOnClickListener(new OnClickListener() {
+			mSelectButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					try {
@@ -573,9 +573,9 @@ public class ActivityGridView extends Activity {
 			mImageGrid = null;
 		}
 
-		if (mSelelctButton != null) {
-			mSelelctButton.setOnClickListener(null);
-			mSelelctButton = null;
+		if (mSelectButton != null) {
+			mSelectButton.setOnClickListener(null);
+			mSelectButton = null;
 		}
 		if (mUnselectButton != null) {
 			mUnselectButton.setOnClickListener(null);
