@@ -905,12 +905,12 @@ public class ActivitySearchByPics extends Activity {
             	
 	    		String intentUrl = "https://www.google.com/searchbyimage/upload";
         	    HttpClient client = new DefaultHttpClient();
-        	    HttpPost httpGetObj = new HttpPost(intentUrl);
-        	    httpGetObj.setEntity(entity);
-        	    httpGetObj.addHeader("User-Agent", userAgent);
+        	    HttpPost httpPostObj = new HttpPost(intentUrl);
+        	    httpPostObj.setEntity(entity);
+        	    httpPostObj.addHeader("User-Agent", userAgent);
         	    String tmp = "";
         	    client.getParams().setParameter("http.useragent", userAgent);
-        	    HttpResponse res = client.execute(httpGetObj);
+        	    HttpResponse res = client.execute(httpPostObj);
         	    ByteArrayOutputStream os = new ByteArrayOutputStream();
         	    res.getEntity().writeTo(os);
         	    
@@ -1159,12 +1159,12 @@ public class ActivitySearchByPics extends Activity {
             	
 	    		String intentUrl = "https://www.google.com/searchbyimage/upload";
         	    HttpClient client = new DefaultHttpClient();
-        	    HttpPost httpGetObj = new HttpPost(intentUrl);
-        	    httpGetObj.setEntity(entity);
-        	    httpGetObj.addHeader("User-Agent", userAgent);
+        	    HttpPost httpPostObj = new HttpPost(intentUrl);
+        	    httpPostObj.setEntity(entity);
+        	    httpPostObj.addHeader("User-Agent", userAgent);
         	    String tmp = "";
         	    client.getParams().setParameter("http.useragent", userAgent);
-        	    HttpResponse res = client.execute(httpGetObj);
+        	    HttpResponse res = client.execute(httpPostObj);
         	    ByteArrayOutputStream os = new ByteArrayOutputStream();
         	    res.getEntity().writeTo(os);
         	    
@@ -1368,12 +1368,12 @@ public class ActivitySearchByPics extends Activity {
             	
 	    		String intentUrl = "https://www.google.com/searchbyimage/upload";
         	    HttpClient client = new DefaultHttpClient();
-        	    HttpPost httpGetObj = new HttpPost(intentUrl);
-        	    httpGetObj.setEntity(entity);
-        	    httpGetObj.addHeader("User-Agent", userAgent);
+        	    HttpPost httpPostObj = new HttpPost(intentUrl);
+        	    httpPostObj.setEntity(entity);
+        	    httpPostObj.addHeader("User-Agent", userAgent);
         	    client.getParams().setParameter("http.useragent", userAgent);
         	    HttpContext context = new BasicHttpContext();
-        	    HttpResponse res = client.execute(httpGetObj, context);
+        	    HttpResponse res = client.execute(httpPostObj, context);
         	    ByteArrayOutputStream os = new ByteArrayOutputStream();
         	    res.getEntity().writeTo(os);
         	    PackageManager pm = mContext.getPackageManager();
@@ -1532,12 +1532,12 @@ public class ActivitySearchByPics extends Activity {
 				entity.addPart("image", new FileBody(new File(path)));
 	    		String intentUrl = "https://www.tineye.com/search";
         	    HttpClient client = new DefaultHttpClient();
-				HttpPost httpGetObj = new HttpPost(intentUrl);
-				httpGetObj.setEntity(entity);
-				httpGetObj.addHeader("User-Agent", userAgent);
+				HttpPost httpPostObj = new HttpPost(intentUrl);
+				httpPostObj.setEntity(entity);
+				httpPostObj.addHeader("User-Agent", userAgent);
         	    String tmp = "";
         	    client.getParams().setParameter("http.useragent", userAgent);
-        	    HttpResponse res = client.execute(httpGetObj);
+        	    HttpResponse res = client.execute(httpPostObj);
         	    ByteArrayOutputStream os = new ByteArrayOutputStream();
         	    res.getEntity().writeTo(os);
         	    
