@@ -802,16 +802,16 @@ public class ActivityGridView extends Activity {
 		menu.clear();
 		// 選択状態でない場合だけメニュー表示
 		if (downloadMode != true && selSlideshowMode == false) {
-			menu.add(0, MenuGridView.SELSLIDESHOW.ordinal(),
+			menu.add(Menu.NONE, MenuGridView.SELSLIDESHOW.ordinal(),
 					MenuGridView.SELSLIDESHOW.ordinal(), R.string.sel_slideshow)
 					.setIcon(android.R.drawable.ic_menu_slideshow);
-			menu.add(0, MenuGridView.SLIDESHOW.ordinal(),
+			menu.add(Menu.NONE, MenuGridView.SLIDESHOW.ordinal(),
 					MenuGridView.SLIDESHOW.ordinal(), R.string.slideshow)
 					.setIcon(android.R.drawable.ic_menu_slideshow);
-			menu.add(0, MenuGridView.DOWNLOAD.ordinal(),
+			menu.add(Menu.NONE, MenuGridView.DOWNLOAD.ordinal(),
 					MenuGridView.DOWNLOAD.ordinal(), R.string.download)
 					.setIcon(android.R.drawable.ic_menu_save);
-			menu.add(0, MenuGridView.SETTING.ordinal(),
+			menu.add(Menu.NONE, MenuGridView.SETTING.ordinal(),
 					MenuGridView.SETTING.ordinal(), R.string.setting).setIcon(
 					android.R.drawable.ic_menu_preferences);
 			// サムネイルの件数が1件以上ある場合だけメニューをEnable
@@ -1804,8 +1804,8 @@ public class ActivityGridView extends Activity {
 		try {
 			BitmapFactory.Options options;
 
-			double d_width = (double) 120;
-			double d_height = (double) 120;
+			double d_width = 120;
+			double d_height = 120;
 
 			double d_max_size = 0;
 			double d_min_size = 0;
@@ -1823,8 +1823,8 @@ public class ActivityGridView extends Activity {
 
 			BitmapFactory.decodeStream(is, null, opt);
 
-			double width = (double) opt.outWidth;
-			double height = (double) opt.outHeight;
+			double width = opt.outWidth;
+			double height = opt.outHeight;
 
 			double bmp_max_size = 0;
 			double bmp_min_size = 0;

@@ -566,7 +566,7 @@ public class ActivitySearchByPics extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK) {
 			try {
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					// From API 19 the picked URI is passed through UriForKitkat.getUri before use.
 					mPath = UriForKitkat.getUri(getApplicationContext(), (DownloadManager) getSystemService(DOWNLOAD_SERVICE), 
 							getContentResolver(), data.getData());
@@ -675,11 +675,11 @@ public class ActivitySearchByPics extends Activity {
             float rate;
         	// The larger rate is taken. Example: display 1920×1080 and bitmap 4000×3000 give 0.48
         	// vs 0.36, so rate 0.48 and a 1920×1440 result.
-        	if ((float)d_max_size/(float)bmp_max_size > (float)d_min_size/(float)bmp_min_size) {
-        		rate = (float)d_max_size/(float)bmp_max_size;
+        	if (d_max_size/bmp_max_size > d_min_size/bmp_min_size) {
+        		rate = d_max_size/bmp_max_size;
         	}
         	else {
-        		rate = (float)d_min_size/(float)bmp_min_size;
+        		rate = d_min_size/bmp_min_size;
         	}
         	if (rate < 1.0f) {
 	    		Matrix matrix = new Matrix();
@@ -1626,8 +1626,8 @@ public class ActivitySearchByPics extends Activity {
 		super.onCreateOptionsMenu(menu);
 		
 		// Both the item id and the sort order come from the enum ordinal.
-		menu.add(0, MenuType.SETTING.ordinal(), MenuType.SETTING.ordinal(), R.string.setting).setIcon(android.R.drawable.ic_menu_preferences);
-		menu.add(0, MenuType.MORE_APP.ordinal(), MenuType.MORE_APP.ordinal(), R.string.more_app).setIcon(android.R.drawable.ic_menu_add);
+		menu.add(Menu.NONE, MenuType.SETTING.ordinal(), MenuType.SETTING.ordinal(), R.string.setting).setIcon(android.R.drawable.ic_menu_preferences);
+		menu.add(Menu.NONE, MenuType.MORE_APP.ordinal(), MenuType.MORE_APP.ordinal(), R.string.more_app).setIcon(android.R.drawable.ic_menu_add);
         return true;
 	}
 

@@ -740,7 +740,7 @@ public class ActivityWebView extends Activity {
 		    	//Google Play　連携
 		    	String path = "market://search?q=pub%3Aexampledev";
 		    	Intent viewMessage = new Intent(Intent.ACTION_VIEW, Uri.parse(path));
-		    	startActivity((viewMessage));
+		    	startActivity(viewMessage);
 		    	break;
 			}
 		} catch (Exception e){
