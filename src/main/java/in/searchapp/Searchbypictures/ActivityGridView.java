@@ -171,7 +171,6 @@ public class ActivityGridView extends Activity {
 			super.onCreate(icicle);
 
 			try {
-				getIntent();
 				// Only one grid activity is registered in MyMessage. An older, different instance
 				// is finished and replaced by this one.
 				if (MyMessage.getInstance().getActGridView() != null) {
@@ -1959,9 +1958,6 @@ public class ActivityGridView extends Activity {
 
 	protected Bitmap resizeBitmap(final Bitmap bmp) {
 		try {
-			WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-			wm.getDefaultDisplay();
-
 			int width, height;
 			Bitmap bitmap = bmp;
 			height = 120;
@@ -2047,8 +2043,7 @@ public class ActivityGridView extends Activity {
 	private void setBlob(String url, Bitmap bit, ImageView imgView) {
 		try {
 			// サムネイルをDBに登録する
-			@SuppressWarnings("unused")
-			CommonInsertBlobThumb cwt = new CommonInsertBlobThumb(mContext, url, bit, _WriteDb,
+			new CommonInsertBlobThumb(mContext, url, bit, _WriteDb,
 					imgView, false);
 		} catch (Exception e) {
 		}

@@ -1657,8 +1657,7 @@ public class ActivitySearchByPics extends Activity {
      * getRandom(2, 1) is a coin toss.
      */
     private int getRandom(int max, int min) {
-    	int ret = (int)Math.floor(Math.random()*(max-min+1))+min;
-    	return ret;
+    	return (int)Math.floor(Math.random()*(max-min+1))+min;
     }
     
     public void showTwitterClient() {

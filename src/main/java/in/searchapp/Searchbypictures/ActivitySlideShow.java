@@ -22,7 +22,6 @@ public class ActivitySlideShow extends CommonActivitySlideShow implements View.O
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try{
-			getIntent();
 				 // Close any other registered slideshow before this one is used. Any error during
 				 // the lookup is ignored.
 				 if (MyMessage.getInstance().getActSlideShow() != null && MyMessage.getInstance().getActSlideShow() != this){

@@ -1075,8 +1075,6 @@ public class ActivityWebView extends Activity {
 
 		try{
 			
-			byte[] blob = bit;
-
 			DatabaseHelper helper = new DatabaseHelper(mContext);
 			db =  helper.getWritableDatabase();
 
@@ -1088,7 +1086,7 @@ public class ActivityWebView extends Activity {
 			ContentValues values = new ContentValues();
 
 			values.put(THUMBNAIL_COLUMN_NAME_IMAGE_URL, url);
-			values.put(THUMBNAIL_COLUMN_NAME_BITMAP, blob);
+			values.put(THUMBNAIL_COLUMN_NAME_BITMAP, bit);
 
 			db.insert(TABLE_NAME_IMAGE_CACHE, null, values);
 			db.setTransactionSuccessful();
@@ -1277,11 +1275,8 @@ public class ActivityWebView extends Activity {
 		// the body is not an image, or the request fails.
 		String mimeType = null;
 	    try {
-	    	mimeType = null;
-
 	        HttpClient client = new DefaultHttpClient();
-	        HttpGet getMethod = null;
-	        getMethod = new HttpGet();
+	        HttpGet getMethod = new HttpGet();
 
 	        
 			getMethod.setURI(new URI(url));

@@ -105,7 +105,6 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	
 	private int getValue(){
 		// Converts seconds back to progress. The default of 3 seconds gives progress 2.
-		int ret = sp.getInt(OPT_SEEKBAR_KEY, OPT_SEEKBAR_DEF) - MIN_SEC;
-		return ret;
+		return sp.getInt(OPT_SEEKBAR_KEY, OPT_SEEKBAR_DEF) - MIN_SEC;
 	}
 }
