@@ -102,8 +102,8 @@ public class ActivitySlideShow extends CommonActivitySlideShow implements View.O
 			stopSlideshow();
 			break;
 		case SETTING:
-			Intent itn2 = new Intent(this, in.searchapp.Searchbypictures.Settings.class);
-			startActivityForResult(itn2, ACT_SETTING);
+			Intent intent = new Intent(this, Settings.class);
+			startActivityForResult(intent, ACT_SETTING);
 			break;
 		case OTHER:
 			stopSlideshow();
